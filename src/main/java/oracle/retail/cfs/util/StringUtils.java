@@ -507,9 +507,9 @@ public class StringUtils
 					// 2 : resume at variables ending at -2 from here.
 					foundStart - 2;
 
-			// The search stops once foundStart is at or below the start token length. Example:
-			// with "${" a token at index 0 or 1 found on a later pass is not examined.
-			foundStart = foundStart > token_start_len ? lastIndexOf(target, argTokenStart, 0, foundStart) : -1;
+			// foundStart is the last position where the next start token may end; the search goes
+			// on while a token can still end there, i.e. one starting at index 0 is still found.
+			foundStart = foundStart >= token_start_len - 1 ? lastIndexOf(target, argTokenStart, 0, foundStart) : -1;
 
 		}
 

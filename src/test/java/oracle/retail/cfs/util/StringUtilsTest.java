@@ -20,6 +20,7 @@ class StringUtilsTest {
 		String plain = "no variables";
 		assertSame(plain, StringUtils.replaceVariables(plain, LOOKUP));
 		assertEquals("x A y ${x}", StringUtils.replaceVariables("x ${a} y ${x}", LOOKUP));
+		assertEquals("A${x}", StringUtils.replaceVariables("${a}${x}", LOOKUP));
 		assertEquals("nested", StringUtils.replaceVariables("${a${b}}", LOOKUP));
 		assertEquals("A/default", StringUtils.replaceVariables("${a:z}/${x:default}", LOOKUP));
 		assertEquals("A-1", StringUtils.replaceVariables("((a))-((b))", "((", "))", LOOKUP));
