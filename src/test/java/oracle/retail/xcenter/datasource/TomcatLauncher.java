@@ -62,8 +62,10 @@ public class TomcatLauncher {
 					rs.next();
 					out.println("user " + rs.getString(1));
 				}
-				DataSourceFactory.getStatusSuppliers().forEach((name, status) -> out.println(
-						name + " stats " + status.get().getStats() + " properties " + status.get().getProperties()));
+				DataSourceFactory.getStatusSuppliers().forEach((name, supplier) -> {
+					DataSourceFactory.DataSourceStatus status = supplier.get();
+					out.println(name + " stats " + status.getStats() + " properties " + status.getProperties());
+				});
 			} catch (Exception ex) {
 				argResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				out.println(ex.getMessage());
