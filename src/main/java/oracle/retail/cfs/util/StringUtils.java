@@ -442,13 +442,13 @@ public class StringUtils
 			}
 
 			int lookupStart;
-			// The end token is the first one after the start token. If there is none, indexOf
-			// gives -1 and substring throws StringIndexOutOfBoundsException.
+			// The end token is the first one after the start token. A start token with none after
+			// it is left as it is, like a variable without a value.
 			int foundEnd = target.indexOf(argTokenEnd, lookupStart = foundStart + token_start_len);
 
-			String variableName = target.substring(lookupStart, foundEnd);
+			String variableName = foundEnd == -1 ? "" : target.substring(lookupStart, foundEnd);
 
-			String variableValue = argVariableLookup.apply(variableName);
+			String variableValue = foundEnd == -1 ? null : argVariableLookup.apply(variableName);
 
 			String variableValueString = "";
 			boolean replacementMade;

@@ -159,6 +159,10 @@ public class DataSourceFactory implements ObjectFactory {
             pds.setDataSourceName(argInfo.getEndpointId());
             setEndpointInfo(argInfo, pds);
             argBaseProps.forEach((k, v) -> setProperty(pds, k, v));
+            UniversalConnectionPoolManager ucpMgr = UniversalConnectionPoolManagerImpl.getUniversalConnectionPoolManager();
+            // The pool is registered with the manager only after all properties are set, and
+            // before the periodic tasks are scheduled, so a failed registration leaves none behind.
+            ucpMgr.createConnectionPool((UniversalConnectionPoolAdapter)pds);
             // Every MONITOR_INTVL_MILLIS the endpoint is refreshed; the pool is updated only when
             // refresh reports a change, and an IOException counts as no change.
             PeriodicTaskUtils.monitor(() -> {
@@ -180,9 +184,6 @@ public class DataSourceFactory implements ObjectFactory {
             PeriodicTaskUtils.schedule(() -> logger.info("Datasource " + argInfo.getEndpointId() + " status "
                     + ReflectionToStringBuilder.toString(new DataSourceStatus(pds))), 
                     STATUS_INQUIRY_INTVL_MILLIS, STATUS_INQUIRY_INTVL_MILLIS);
-            UniversalConnectionPoolManager ucpMgr = UniversalConnectionPoolManagerImpl.getUniversalConnectionPoolManager();
-            // The pool is registered with the manager only after all properties are set.
-            ucpMgr.createConnectionPool((UniversalConnectionPoolAdapter)pds);
             return pds;
         } catch (SQLException | UniversalConnectionPoolException ex) {
             throw new RuntimeException(ex);
@@ -240,7 +241,7 @@ public class DataSourceFactory implements ObjectFactory {
                 BeanUtils.setProperty(argPds, argProp, argValue);
             } catch (ReflectiveOperationException ex) {
                 // A property the pool has no setter for is logged and skipped, not fatal.
-                logger.warn("Could not set property " + argProp + " on datasource " + argPds.getDatabaseName());
+                logger.warn("Could not set property " + argProp + " on datasource " + argPds.getDataSourceName(), ex);
             }
         }
     }
@@ -273,15 +274,15 @@ public class DataSourceFactory implements ObjectFactory {
 
         private static Map<String, Object> readProperties(String argPoolName, Object argObj) {
             Map<String, Object> properties = new HashMap<>();
-            try {
-                for (Method method : argObj.getClass().getMethods()) {
-                    if (isPropertyToReflect(method)) {
-                        String name = toPropertyName(method.getName());
+            for (Method method : argObj.getClass().getMethods()) {
+                if (isPropertyToReflect(method)) {
+                    String name = toPropertyName(method.getName());
+                    try {
                         properties.put(name, method.invoke(argObj));
+                    } catch (ReflectiveOperationException ex) {
+                        logger.error("Could not read property {} for pool {}", name, argPoolName, ex);
                     }
                 }
-            } catch (ReflectiveOperationException ex) {
-                logger.error("Could not read properties for pool {}", argPoolName);
             }
             return properties;
         }

@@ -107,8 +107,8 @@ public class PeriodicTaskUtils {
 		} catch (InterruptedException ex) {
 			LOG.error("Unable to gracefully terminate PeriodicTaskUtils due to {}.  Forced termination begins now",
 					ex.getMessage(), ex);
-			// The interrupt status is not restored after this catch.
 			shutdownExecutorServiceNow();
+			Thread.currentThread().interrupt();
 		}
 		LOG.info("Completed termination of PeriodicTaskUtils; Allowing shutdown to continue");
 	}
