@@ -418,7 +418,7 @@ public class StringUtils
 	private static StringBuilder replaceVariablesImpl(CharSequence argTarget, String argTokenStart, String argTokenEnd, Function<String, String> argVariableLookup)
 	{
 
-		int token_start_len = argTokenStart.length();
+		int tokenStartLength = argTokenStart.length();
 
 		StringBuilder target = null;
 
@@ -441,10 +441,10 @@ public class StringUtils
 				}
 			}
 
-			int lookupStart;
+			int lookupStart = foundStart + tokenStartLength;
 			// The end token is the first one after the start token. A start token with none after
 			// it is left as it is, like a variable without a value.
-			int foundEnd = target.indexOf(argTokenEnd, lookupStart = foundStart + token_start_len);
+			int foundEnd = target.indexOf(argTokenEnd, lookupStart);
 
 			String variableName = foundEnd == -1 ? "" : target.substring(lookupStart, foundEnd);
 
@@ -468,7 +468,7 @@ public class StringUtils
 				/**
 				 * Try again if there is a : separator and variableValue is null
 				 */
-				if ((separatorIndex = variableName.indexOf(0x3a)) != -1)
+				if ((separatorIndex = variableName.indexOf(':')) != -1)
 				{
 					String innerVariableName = variableName.substring(0, separatorIndex);
 					String defaultValue = variableName.substring(separatorIndex + 1);
@@ -509,7 +509,7 @@ public class StringUtils
 
 			// foundStart is the last position where the next start token may end; the search goes
 			// on while a token can still end there, i.e. one starting at index 0 is still found.
-			foundStart = foundStart >= token_start_len - 1 ? lastIndexOf(target, argTokenStart, 0, foundStart) : -1;
+			foundStart = foundStart >= tokenStartLength - 1 ? lastIndexOf(target, argTokenStart, 0, foundStart) : -1;
 
 		}
 
