@@ -292,8 +292,7 @@ public class CfsEndpointInfo implements EndpointInfo
 	 */
 	protected CloseableMap<String, char[]> getSecret() throws IOException
 	{
-		CloseableMap<String, char[]> secretMap = new S3ServiceAccessor().getSecret(_dbKey);
-		return secretMap;
+		return new S3ServiceAccessor().getSecret(_dbKey);
 	}
 
 	/**
