@@ -134,7 +134,7 @@ public class DataSourceFactory implements ObjectFactory {
             throws Exception {
         // Any other kind of object yields null, which tells the naming service this factory cannot
         // build it.
-        if (argObj != null && argObj instanceof Reference) {
+        if (argObj instanceof Reference) {
             Map<String, String> datasourceProps = getProperties((Reference)argObj);
             String datasourceName = toString(argName);
             String dbKey = datasourceProps.get(DB_KEY_PROP);
